@@ -287,6 +287,7 @@ public class GoogleIabManager implements PurchasesUpdatedListener,
             String developerPayload,
             int callbackId
     ) {
+        this.developerPayload = developerPayload;
         // When the client is not ready, a new connection is started and failure is reported at
         // once. The purchase is not queued, so the caller must ask again.
         if (!billingClient.isReady()) {

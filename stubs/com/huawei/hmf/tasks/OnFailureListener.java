@@ -1,0 +1,6 @@
+package com.huawei.hmf.tasks;
+
+/** Stand-in for the HMS Core task API (not the real SDK). */
+public interface OnFailureListener {
+    void onFailure(Exception e);
+}
