@@ -144,7 +144,7 @@ public class HuaWeiTest extends AppTestBase {
         own("t4");
         HuaWeiIapManager.getInstance().checkOwnedPurchases();
         awaitScript(purchaseResult("{\"code\":1,\"error_code\":10000}"));
-        assertEquals("Purchase verification failed, error code: 10000", ShadowToast.getTextOfLatestToast());
+        assertTrue(await(() -> "Purchase verification failed, error code: 10000".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(1, owned());
         JSONObject sent = new JSONObject(requests.get(0));
         assertEquals("com.melsaro", sent.getString("package_name"));
@@ -153,7 +153,7 @@ public class HuaWeiTest extends AppTestBase {
         serve("/huawei_iab_verify", "not json", requests);
         HuaWeiIapManager.getInstance().checkOwnedPurchases();
         awaitScript(purchaseResult(ABNORMAL));
-        assertEquals("Purchase verification failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(await(() -> "Purchase verification failed".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(1, owned());
 
         serve("/huawei_iab_verify", "{\"code\":1,\"error_code\":2}", requests);

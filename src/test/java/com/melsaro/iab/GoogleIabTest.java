@@ -110,9 +110,11 @@ public class GoogleIabTest extends AppTestBase {
         assertEquals(1, requests.size());
 
         setDeviceId(null);
+        activity.evaluateJavascript("");
         GoogleIabManager.getInstance().onPurchasesUpdated(ok(), List.of(purchase("g6")));
-        await(() -> REDO.equals(ShadowToast.getTextOfLatestToast()) && ShadowToast.shownToastCount() == 2);
-        assertEquals(purchaseResult(ABNORMAL), lastScript());
+        awaitScript(purchaseResult(ABNORMAL));
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(REDO, ShadowToast.getTextOfLatestToast());
         assertEquals(1, requests.size());
     }
 
