@@ -27,17 +27,7 @@ public class IapRequestHelper {
         req.setPriceType(priceType);
         req.setDeveloperPayload(developerPayload);
         Task<PurchaseIntentResult> task = iapClient.createPurchaseIntent(req);
-        task.addOnSuccessListener(new OnSuccessListener<PurchaseIntentResult>() {
-            @Override
-            public void onSuccess(PurchaseIntentResult result) {
-                callback.onSuccess(result);
-            }
-        }).addOnFailureListener(new OnFailureListener() {
-            @Override
-            public void onFailure(Exception e) {
-                callback.onFail(e);
-            }
-        });
+        handOn(task, callback);
     }
 
     public static void obtainOwnedPurchases(final IapClient iapClient, int priceType, String continuationToken,
@@ -46,9 +36,13 @@ public class IapRequestHelper {
         req.setPriceType(priceType);
         req.setContinuationToken(continuationToken);
         Task<OwnedPurchasesResult> task = iapClient.obtainOwnedPurchases(req);
-        task.addOnSuccessListener(new OnSuccessListener<OwnedPurchasesResult>() {
+        handOn(task, callback);
+    }
+
+    private static <T> void handOn(Task<T> task, final ApiCallback<T> callback) {
+        task.addOnSuccessListener(new OnSuccessListener<T>() {
             @Override
-            public void onSuccess(OwnedPurchasesResult result) {
+            public void onSuccess(T result) {
                 callback.onSuccess(result);
             }
         }).addOnFailureListener(new OnFailureListener() {
