@@ -60,6 +60,11 @@ public class PokerAppActivityTest extends AppTestBase {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         grantStorage();
+        File blocked = new File(Environment.getExternalStorageDirectory(), "New Spark Game");
+        assertTrue(blocked.createNewFile());
+        assertFalse(PokerImageSaver.pokerSaveToGallery(activity, image.getPath()));
+        assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+        assertTrue(blocked.delete());
         assertTrue(PokerImageSaver.pokerSaveToGallery(activity, image.getPath()));
         ShadowContentResolver.InsertStatement insert = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
@@ -75,7 +80,7 @@ public class PokerAppActivityTest extends AppTestBase {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         HttpServer images = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        images.createContext("/avatar.png", exchange -> {
+        images.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, png.size());
             exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
@@ -89,6 +94,11 @@ public class PokerAppActivityTest extends AppTestBase {
                     .getContentValues().getAsString(MediaStore.Images.Media.DATA);
             assertTrue(path.endsWith(".png"));
             assertTrue(new File(path).length() > 0);
+
+            assertTrue(PokerImageSaver.pokerDownLoadAndSaveImage(activity, url.replace("avatar.png", "v1.2/avatar")));
+            path = shadowOf(activity.getContentResolver()).getInsertStatements().get(1)
+                    .getContentValues().getAsString(MediaStore.Images.Media.DATA);
+            assertTrue(path, new File(path).length() > 0);
 
             images.stop(0);
             assertFalse(PokerImageSaver.pokerDownLoadAndSaveImage(activity, url));

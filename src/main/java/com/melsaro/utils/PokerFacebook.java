@@ -125,7 +125,11 @@ public class PokerFacebook {
                     new FacebookCallback<LoginResult>() {
                         @Override
                         public void onSuccess(LoginResult result) {
-                            pokerGetGameFriendsList(avatarSize, callback);
+                            if (pokerIsPermissionGranted("user_friends")) {
+                                pokerGetGameFriendsList(avatarSize, callback);
+                            } else {
+                                Functions.callJsCallback(mainActivity, callback, "failed");
+                            }
                         }
 
                         @Override
@@ -151,7 +155,11 @@ public class PokerFacebook {
                     new FacebookCallback<LoginResult>() {
                         @Override
                         public void onSuccess(LoginResult result) {
-                            pokerGetInvitableFriendsList(avatarSize, callback);
+                            if (pokerIsPermissionGranted("user_friends")) {
+                                pokerGetInvitableFriendsList(avatarSize, callback);
+                            } else {
+                                Functions.callJsCallback(mainActivity, callback, "failed");
+                            }
                         }
 
                         @Override
@@ -301,7 +309,7 @@ public class PokerFacebook {
                             bundle.putString("width", "200");
                             GraphRequest graphRequest = new GraphRequest(
                                     AccessToken.getCurrentAccessToken(),
-                                    "/" + userId + "/picture",
+                                    "/" + facebookId + "/picture",
                                     bundle,
                                     HttpMethod.GET,
                                     new GraphRequest.Callback(){
@@ -357,7 +365,7 @@ public class PokerFacebook {
                 @Override
                 public void onCompleted(JSONObject json_object, GraphResponse response) {
                     Log.i("Texas Holdem", response.toString());
-                    Functions.callJsCallback(mainActivity, callback, json_object.toString());
+                    Functions.callJsCallback(mainActivity, callback, json_object != null ? json_object.toString() : new JSONObject().toString());
                 }
             });
 
@@ -369,7 +377,10 @@ public class PokerFacebook {
 
     public static String pokerGetProfilePicURI(int width, int height) {
         Profile profile = Profile.getCurrentProfile();
-        return profile.getProfilePictureUri(width, height).getPath();
+        if (profile == null) {
+            return "";
+        }
+        return profile.getProfilePictureUri(width, height).toString();
     }
 
     public static boolean pokerIsLogin() {

@@ -44,9 +44,10 @@ public class PokerImageSaver {
     public static boolean pokerSaveToGallery(PokerAppActivity activity, String path) {
         if (!pokerIsReadAndWriteStoragePermissionGranted(activity)) return false;
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(path)));
-            pokerInsertImage(activity.getContentResolver(), bitmap, Long.toString(System.currentTimeMillis()), "spark poker");
-            return true;
+            FileInputStream fileStream = new FileInputStream(new File(path));
+            Bitmap bitmap = BitmapFactory.decodeStream(fileStream);
+            fileStream.close();
+            return pokerInsertImage(activity.getContentResolver(), bitmap, Long.toString(System.currentTimeMillis()), "spark poker") != null;
         } catch (FileNotFoundException e) {
             Log.w("Texas Holdem", "file not found: " + path);
         } catch (Exception e) {
@@ -64,15 +65,16 @@ public class PokerImageSaver {
                 Bitmap bitmap = BitmapFactory.decodeStream(resStream);
                 resStream.close();
                 String name = Long.toString(System.currentTimeMillis());
-                if (url.indexOf(".") != -1) {
-                    name = name + url.substring(url.lastIndexOf("."), url.length());
+                String fileName = new File(theURL.getPath()).getName();
+                if (fileName.indexOf(".") != -1) {
+                    name = name + fileName.substring(fileName.lastIndexOf("."), fileName.length());
                 }
-                pokerInsertImage(activity.getContentResolver(), bitmap, name, "newsparkgame");
+                return pokerInsertImage(activity.getContentResolver(), bitmap, name, "newsparkgame") != null;
             }
-            return true;
         } catch (FileNotFoundException e) {
             Log.w("Texas Holdem", "file not found: " + url);
         } catch (Exception e) {
+            Log.w("Texas Holdem", e.toString());
         }
         return false;
     }
@@ -91,7 +93,7 @@ public class PokerImageSaver {
                 values.put("mime_type", "image/jpeg");
             }
             // Add the date meta data
-            values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
+            values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
             values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
 
             values.put(MediaStore.Images.Media.DATA, filePath);
@@ -100,7 +102,7 @@ public class PokerImageSaver {
         return null;
     }
 
-    // Saves the bitmap into the game folder on external storage and returns its path
+    // Saves the bitmap into the game folder on external storage and returns its path, or null when writing fails
     private static String pokerCreateDirectoryAndSaveFile(Bitmap imageToSave, String fileName) {
         File direct = new File(Environment.getExternalStorageDirectory() + File.separator + folderName);
         if (!direct.exists()) {
@@ -110,8 +112,7 @@ public class PokerImageSaver {
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream outStream = new FileOutputStream(file);
+        try (FileOutputStream outStream = new FileOutputStream(file)) {
             if (fileName.endsWith(".png")) {
                 imageToSave.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             } else {
@@ -119,9 +120,9 @@ public class PokerImageSaver {
             }
 
             outStream.flush();
-            outStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return file.getAbsolutePath();
     }

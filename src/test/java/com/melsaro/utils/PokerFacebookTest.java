@@ -2,6 +2,7 @@ package com.melsaro.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import com.facebook.AccessToken;
 import com.melsaro.AppTestBase;
 
 import org.json.JSONObject;
@@ -23,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 
 public class PokerFacebookTest extends AppTestBase {
 
@@ -62,6 +65,11 @@ public class PokerFacebookTest extends AppTestBase {
         PokerFacebook.pokerGetCurrentData(5);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Fay", new JSONObject(callbackText(5)).getString("first_name"));
+
+        AccessToken.setCurrentAccessToken(new AccessToken("99", Set.of()));
+        PokerFacebook.pokerGetCurrentData(12);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(jsCallback(12, "{}"), lastScript());
     }
 
     @Test
@@ -76,6 +84,12 @@ public class PokerFacebookTest extends AppTestBase {
         String friends = new JSONObject(callbackText(6)).getJSONArray("data").toString();
         assertTrue(friends, friends.contains("{\"id\":\"13\",\"name\":\"Gus Oak\"}"));
         assertFalse(friends, friends.contains("\"14\""));
+
+        login("15", "Ida Qu");
+        PokerFacebook.pokerGetGameFriendsList(50, 13);
+        answerLoginPage(Activity.RESULT_OK, user("15", "Ida Qu"));
+        assertEquals(jsCallback(13, "failed"), lastScript());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
@@ -84,6 +98,12 @@ public class PokerFacebookTest extends AppTestBase {
         PokerFacebook.pokerGetInvitableFriendsList(50, 7);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(jsCallback(7, "{\"data\": []}"), lastScript());
+
+        PokerFacebook.pokerLogout(0);
+        PokerFacebook.pokerGetInvitableFriendsList(50, 14);
+        answerLoginPage(Activity.RESULT_OK, user("15", "Ida Qu"));
+        assertEquals(jsCallback(14, "failed"), lastScript());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
@@ -112,12 +132,18 @@ public class PokerFacebookTest extends AppTestBase {
         JSONObject picture = new JSONObject(callbackText(11));
         assertEquals(200, picture.getInt("width"));
         assertEquals("https://graph.facebook.com/17/picture?width=200&height=200", picture.getString("url"));
+
+        PokerFacebook.pokerGetFacebookAvatarUrl("19", 15);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://graph.facebook.com/19/picture?width=200&height=200",
+                new JSONObject(callbackText(15)).getString("url"));
     }
 
     @Test
-    public void profilePictureUriIsTheUsersPicturePath() throws Exception {
+    public void profilePictureUriIsTheUsersPictureOrEmptyBeforeLogin() throws Exception {
+        assertEquals("", PokerFacebook.pokerGetProfilePicURI(100, 100));
         login("18", "Lu Tam");
-        assertEquals("/18/picture", PokerFacebook.pokerGetProfilePicURI(100, 100));
+        assertEquals("https://graph.facebook.com/18/picture?width=100&height=100", PokerFacebook.pokerGetProfilePicURI(100, 100));
     }
 
     @Test
