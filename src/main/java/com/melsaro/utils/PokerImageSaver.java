@@ -28,9 +28,9 @@ public class PokerImageSaver {
     private static String folderName = "New Spark Game";
 
     private static boolean pokerIsReadAndWriteStoragePermissionGranted(PokerAppActivity activity) {
-        int storage_negative = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int write_negative = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (storage_negative != PackageManager.PERMISSION_GRANTED | write_negative != PackageManager.PERMISSION_GRANTED) {
+        int readPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (readPermission != PackageManager.PERMISSION_GRANTED | writePermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 return false;
@@ -85,12 +85,12 @@ public class PokerImageSaver {
         if (filePath != null) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.TITLE, title);
-            values.put("_display_name", title);
-            values.put("description", description);
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, title);
+            values.put(MediaStore.Images.Media.DESCRIPTION, description);
             if (title.endsWith(".png")) {
-                values.put("mime_type", "image/png");
+                values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
             } else {
-                values.put("mime_type", "image/jpeg");
+                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             }
             // Add the date meta data
             values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
