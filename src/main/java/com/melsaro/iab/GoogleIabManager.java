@@ -356,9 +356,9 @@ public class GoogleIabManager implements PurchasesUpdatedListener,
      * Start purchase flow.
      * The UI will be shown for this request, but the response will be received at onPurchasesUpdated
      *
-     * @param skuDetails ProductDetails object, the available item in google play
+     * @param productDetails ProductDetails object, the available item in google play
      */
-    private void launchBillingFlow(ProductDetails skuDetails) {
+    private void launchBillingFlow(ProductDetails productDetails) {
         if (!billingClient.isReady()) {
             Log.d(TAG, "launchBillingFlow: BillingClient is not ready");
         }
@@ -366,7 +366,7 @@ public class GoogleIabManager implements PurchasesUpdatedListener,
                 ImmutableList.of(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                 // retrieve a value for "productDetails" by calling queryProductDetailsAsync()
-                                .setProductDetails(skuDetails)
+                                .setProductDetails(productDetails)
                                 .build()
                 );
 

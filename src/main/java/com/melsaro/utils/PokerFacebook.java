@@ -40,9 +40,9 @@ public class PokerFacebook {
     private static PokerAppActivity mainActivity;
     private static Context context;
 
-    public static void pokerOnActivityCreate(Context theContext, PokerAppActivity theActiVity) {
+    public static void pokerOnActivityCreate(Context theContext, PokerAppActivity theActivity) {
         context = theContext;
-        mainActivity = theActiVity;
+        mainActivity = theActivity;
         callbackManager = CallbackManager.Factory.create();
     }
 
